@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
                     {
                         return;
                     }
-                    if (intent == null || intent.getData() == null) {
+                    if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                         // If there is not data, then we may have taken a photo
                         if(mCM != null) {
                             results = new Uri[]{Uri.parse(mCM)};
