@@ -91,7 +91,7 @@ public class TrackingJsApi {
         if (eventName.equals("sign_up")) {
             mFirebaseAnalytics.logEvent("sign_up", bundle);
             // Firebase Analytics: sign_up user id setup
-            mFirebaseAnalytics.setUserProperty("user_id", userId);
+            mFirebaseAnalytics.setUserId(userId);
         } else {
             mFirebaseAnalytics.logEvent(eventName, bundle);
         }
