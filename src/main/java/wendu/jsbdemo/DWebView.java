@@ -62,7 +62,7 @@ public class DWebView extends WebView {
             JSONObject answer = new JSONObject();
             try {
                 JSONObject request = new JSONObject(argument == null ? "{}" : argument);
-                JSONObject data = request.optJSONObject("data");
+                JSONObject data = request.has("data") ? request.getJSONObject("data") : new JSONObject();
                 int dot = name.lastIndexOf('.');
                 Object target = javascriptObjects.get(dot < 0 ? "" : name.substring(0, dot));
                 Method method = target == null ? null : find(target, name.substring(dot + 1));
@@ -70,8 +70,8 @@ public class DWebView extends WebView {
                     throw new NoSuchMethodException("no bridge method " + name);
                 }
                 Object[] args = method.getParameterTypes().length == 2
-                        ? new Object[]{data == null ? new JSONObject() : data, new Completion(request.optString("callback"))}
-                        : new Object[]{data == null ? new JSONObject() : data};
+                        ? new Object[]{data, new Completion(request.optString("callback"))}
+                        : new Object[]{data};
                 answer.put("code", 0);
                 answer.put("data", JSONObject.wrap(method.invoke(target, args)));
             } catch (Exception e) {
