@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * A WebView whose page calls the @JavascriptInterface methods of the objects added with
  * addJavascriptObject, through one object on the page named "_bridge":
  * <pre>
- * var answer = JSON.parse(_bridge.call("tracking.sendEvent", JSON.stringify({data: arg, callback: "cb"})));
+ * var answer = JSON.parse(_bridge.call("hasPermission", JSON.stringify({data: arg, callback: "cb"})));
  * </pre>
  * The answer is {"code": 0, "data": returned value}, or {"code": -1, "message": …} when the name is
  * unknown or the method throws. A method that takes a CompletionHandler answers later: the page's
@@ -43,11 +43,8 @@ public class DWebView extends WebView {
     }
 
     public void callHandler(String method, Object[] args) {
-        evaluate("window." + method + "&&window." + method + ".apply(window,"
-                + new JSONArray(Arrays.asList(args)) + ")");
-    }
-
-    private void evaluate(final String script) {
+        final String script = "window." + method + "&&window." + method + ".apply(window,"
+                + new JSONArray(Arrays.asList(args)) + ")";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -130,7 +127,7 @@ public class DWebView extends WebView {
                 Log.e(TAG, "answer to " + callback + " failed", e);
                 return;
             }
-            evaluate("window." + callback + "&&window." + callback + "(" + message + ")");
+            callHandler(callback, new Object[]{message});
         }
     }
 }

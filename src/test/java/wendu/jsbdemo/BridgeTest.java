@@ -28,11 +28,11 @@ public class BridgeTest {
         Page page = new Page();
         String camera = "{\"google\":\"" + Manifest.permission.CAMERA + "\"}";
         page.call("hasPermission", camera);
-        assertEquals("window.cb&&window.cb({\"data\":false,\"complete\":true})", page.lastScript());
+        assertEquals("window.cb&&window.cb.apply(window,[{\"data\":false,\"complete\":true}])", page.lastScript());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         page.call("hasPermission", camera);
-        assertEquals("window.cb&&window.cb({\"data\":true,\"complete\":true})", page.lastScript());
+        assertEquals("window.cb&&window.cb.apply(window,[{\"data\":true,\"complete\":true}])", page.lastScript());
     }
 
     @Test

@@ -116,8 +116,8 @@ public class DeviceJobsTest {
             app.getContentResolver().insert(Phone.CONTENT_URI, values);
         }
         page.call("getContacts", "{}");
-        assertEquals("window.cb&&window.cb({\"data\":[{\"fullname\":\"Anna\",\"phone\":\"0612345678\"},"
-                + "{\"fullname\":\"Dirk\",\"phone\":\"020 555\"}],\"complete\":true})", page.lastScript());
+        assertEquals("window.cb&&window.cb.apply(window,[{\"data\":[{\"fullname\":\"Anna\",\"phone\":\"0612345678\"},"
+                + "{\"fullname\":\"Dirk\",\"phone\":\"020 555\"}],\"complete\":true}])", page.lastScript());
     }
 
     @Test

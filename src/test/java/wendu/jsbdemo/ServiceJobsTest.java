@@ -80,8 +80,8 @@ public class ServiceJobsTest {
         AccessToken.setCurrentAccessToken(new AccessToken("token-1", FacebookSdk.getApplicationId(), "user-1",
                 null, null, null, null, null, null, null));
         page.call("loginByFacebook", "{\"permissions\":[\"email\"]}");
-        assertEquals("window.cb&&window.cb({\"data\":\"{\\\"status\\\":\\\"success\\\",\\\"token\\\":\\\"token-1\\\"}\","
-                + "\"complete\":true})", page.lastScript());
+        assertEquals("window.cb&&window.cb.apply(window,[{\"data\":\"{\\\"status\\\":\\\"success\\\",\\\"token\\\":\\\"token-1\\\"}\","
+                + "\"complete\":true}])", page.lastScript());
 
         AccessToken.setCurrentAccessToken(null);
         for (String status : new String[]{"cancel", "error", "success"}) {
@@ -100,8 +100,8 @@ public class ServiceJobsTest {
 
             String answer = new JSONObject().put("status", status)
                     .put("token", status.equals("success") ? "token-2" : null).toString();
-            assertTrue(page.scripts().contains("window.cb&&window.cb("
-                    + new JSONObject().put("data", answer).put("complete", true) + ")"));
+            assertTrue(page.scripts().contains("window.cb&&window.cb.apply(window,["
+                    + new JSONObject().put("data", answer).put("complete", true) + "])"));
         }
     }
 
