@@ -52,6 +52,7 @@ public class ContactUtils {
                 }
             }
         }
+        phones.close();
 
         return contactList;
     }

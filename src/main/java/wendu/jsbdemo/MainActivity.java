@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String base_url = getString(R.string.base_url).substring(0, getString(R.string.base_url).length()-1);
 
-                if (url != null && url.startsWith(base_url)) {
+                if (url != null && isBaseUrl(url)) {
                     Log.d("[main] - UrlLoad", "starts with base_url");
                     return false;
                 } else if (url != null && url.contains("facebook.com") && !url.startsWith("external:")) {

@@ -51,6 +51,9 @@ public class ScreenJobsTest {
         assertEquals("https://m.facebook.com/x", view.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://example.org/"));
         assertEquals("https://example.org/", main.getNextStartedActivity().getDataString());
+        String lookalike = base.substring(0, base.length() - 1) + ".example.org/";
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, lookalike));
+        assertEquals(lookalike, main.getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "mailto:someone"));
