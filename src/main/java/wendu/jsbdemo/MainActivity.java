@@ -355,8 +355,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                String base_url = getString(R.string.base_url).substring(0, getString(R.string.base_url).length()-1);
-
                 if (url != null && isBaseUrl(url)) {
                     Log.d("[main] - UrlLoad", "starts with base_url");
                     return false;
