@@ -61,10 +61,10 @@ public class MainActivity extends AppCompatActivity {
     private CompletionHandler<String> facebookLoginHandler;
     private CallbackManager mCallbackManager;
     public boolean error;
-    protected String mCM;
-    protected ValueCallback<Uri> mUM;
-    protected ValueCallback<Uri[]> mUMA;
-    protected static final int FCR=1;
+    protected String mCameraPhotoPath;
+    protected ValueCallback<Uri> mUploadMessage;
+    protected ValueCallback<Uri[]> mFilePathCallback;
+    protected static final int FILE_CHOOSER_REQUEST_CODE=1;
     protected long mLastError;
     protected boolean multiple_files = false;
 
@@ -268,40 +268,40 @@ public class MainActivity extends AppCompatActivity {
             //The undocumented magic method override
             //Android 4.x
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                singleton.mUM = uploadMsg;
+                singleton.mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 if (singleton.multiple_files && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
-                singleton.startActivityForResult(Intent.createChooser(i,"File Chooser"), FCR);
+                singleton.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILE_CHOOSER_REQUEST_CODE);
             }
 
             // For Lollipop 5.0+ Devices
-            public boolean onShowFileChooser(WebView mWV, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
                 // check for permission
                 String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
                 if(  (ContextCompat.checkSelfPermission(singleton, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         && (ContextCompat.checkSelfPermission(singleton, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) )
                 {
-                    ActivityCompat.requestPermissions(singleton, perms, FCR);
+                    ActivityCompat.requestPermissions(singleton, perms, FILE_CHOOSER_REQUEST_CODE);
                 }
                 else if (ContextCompat.checkSelfPermission(singleton, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] fpermission = new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
-                    ActivityCompat.requestPermissions(singleton, fpermission, FCR);
+                    ActivityCompat.requestPermissions(singleton, fpermission, FILE_CHOOSER_REQUEST_CODE);
                 }
                 else if (ContextCompat.checkSelfPermission(singleton, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
                     String[] cpermission = new String[] {Manifest.permission.CAMERA};
-                    ActivityCompat.requestPermissions(singleton, cpermission, FCR);
+                    ActivityCompat.requestPermissions(singleton, cpermission, FILE_CHOOSER_REQUEST_CODE);
                 }
 
                 // Double check that we don't have any existing callbacks
-                if (singleton.mUMA != null) {
-                    singleton.mUMA.onReceiveValue(null);
+                if (singleton.mFilePathCallback != null) {
+                    singleton.mFilePathCallback.onReceiveValue(null);
                 }
-                singleton.mUMA = filePathCallback;
+                singleton.mFilePathCallback = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(singleton.getPackageManager()) != null) {
@@ -309,13 +309,13 @@ public class MainActivity extends AppCompatActivity {
                     File photoFile = null;
                     try {
                         photoFile = singleton.createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", singleton.mCM);
+                        takePictureIntent.putExtra("PhotoPath", singleton.mCameraPhotoPath);
                     } catch (IOException ex) {
                         Log.e("fileupload", "Image file creation failed", ex);
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
-                        singleton.mCM = "file:" + photoFile.getAbsolutePath();
+                        singleton.mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         takePictureIntent = null;
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                singleton.startActivityForResult(chooserIntent, FCR);
+                singleton.startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
 
                 return true;
             }
@@ -568,22 +568,22 @@ public class MainActivity extends AppCompatActivity {
         mCallbackManager.onActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if(requestCode==FCR)
+        if(requestCode==FILE_CHOOSER_REQUEST_CODE)
         {
             super.onActivityResult(requestCode, resultCode, intent);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 Uri[] results = null;
                 // Check that the response is a good one
-                if(resultCode==Activity.RESULT_OK && requestCode == FCR) {
-                    if(null==mUMA)
+                if(resultCode==Activity.RESULT_OK && requestCode == FILE_CHOOSER_REQUEST_CODE) {
+                    if(null==mFilePathCallback)
                     {
                         return;
                     }
                     if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                         // If there is not data, then we may have taken a photo
-                        if(mCM != null) {
-                            results = new Uri[]{Uri.parse(mCM)};
+                        if(mCameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }
                     } else {
                         String dataString = intent.getDataString();
@@ -599,20 +599,20 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                if (null == mUMA) {
+                if (null == mFilePathCallback) {
                     return;
                 }
 
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+                mFilePathCallback.onReceiveValue(results);
+                mFilePathCallback = null;
             } else
             {
-                if(requestCode == FCR)
+                if(requestCode == FILE_CHOOSER_REQUEST_CODE)
                 {
-                    if(null == mUM) return;
+                    if(null == mUploadMessage) return;
                     Uri result = intent == null || resultCode != MainActivity.RESULT_OK ? null : intent.getData();
-                    mUM.onReceiveValue(result);
-                    mUM = null;
+                    mUploadMessage.onReceiveValue(result);
+                    mUploadMessage = null;
                 }
             }
         } else {

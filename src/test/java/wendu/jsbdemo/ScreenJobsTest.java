@@ -106,7 +106,7 @@ public class ScreenJobsTest {
         shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, input, null);
         assertEquals(3, main.getLastRequestedPermission().requestedPermissions.length);
         ShadowActivity.IntentForResult chooser = main.getNextStartedActivityForResult();
-        assertEquals(MainActivity.FCR, chooser.requestCode);
+        assertEquals(MainActivity.FILE_CHOOSER_REQUEST_CODE, chooser.requestCode);
         Intent[] capture = (Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture[0].getAction());
 
@@ -116,7 +116,7 @@ public class ScreenJobsTest {
 
         shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, input, null);
         main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(page.activity.mCM, received[0][0].toString());
+        assertEquals(page.activity.mCameraPhotoPath, received[0][0].toString());
 
         page.activity.multiple_files = true;
         shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, input, null);
