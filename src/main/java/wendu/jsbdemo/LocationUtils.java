@@ -28,7 +28,6 @@ class LocationUtils {
                             double longitude = lastKnownLocation.getLongitude();
 
                             float accuracy = lastKnownLocation.getAccuracy();
-                            lastKnownLocation.getLongitude();
 
                             Log.d("LOCATION", "Latitude: " + latitude);
                             Log.d("LOCATION", "Longitude: " + longitude);

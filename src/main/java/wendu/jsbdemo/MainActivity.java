@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity {
         LocationUtils.getLastLocation(this);
     }
 
-    public void onLocationResult(double longitude, double latitude, float accuracy) {
-        dwebView.callHandler("onLocationResult", new Object[]{longitude, latitude, accuracy});
+    public void onLocationResult(double latitude, double longitude, float accuracy) {
+        dwebView.callHandler("onLocationResult", new Object[]{latitude, longitude, accuracy});
     }
 
     // Check for Permissions (Android 6.0)
