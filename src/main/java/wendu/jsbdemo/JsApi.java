@@ -64,17 +64,17 @@ public class JsApi {
     @JavascriptInterface
     public void loadURL(Object obj) throws JSONException {
         JSONObject data = (JSONObject) obj;
-        String js = data.getString("url");
-        mainActivity.loadURL(js);
+        String url = data.getString("url");
+        mainActivity.loadURL(url);
     }
 
     // Create scanner object
     @JavascriptInterface
     public void initiateScan(Object obj) throws JSONException {
         JSONObject data = (JSONObject) obj;
-        Integer js = data.getInt("id");
+        int id = data.getInt("id");
 
-        mainActivity.initiateScan(js, obj);
+        mainActivity.initiateScan(id, obj);
     }
 
     // Show notification in panel
@@ -232,9 +232,9 @@ public class JsApi {
 
         JSONObject data = (JSONObject) obj;
 
-        int services = data.getInt("id");
+        int requestCode = data.getInt("id");
         String permission = data.getString("google");
-        mainActivity.requestPermission(services, permission, handler);
+        mainActivity.requestPermission(requestCode, permission, handler);
     }
 
     // CHECK PERMISSION

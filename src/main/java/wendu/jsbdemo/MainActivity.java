@@ -511,11 +511,11 @@ public class MainActivity extends AppCompatActivity {
 
     //Initiate scanning.
     // Used by javascript to start opening scanner layout views.
-    public void initiateScan(int requestCode, Object p) throws JSONException {
+    public void initiateScan(int requestCode, Object obj) throws JSONException {
         IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
         integrator.setCaptureActivity(CustomScanActivityAlt.class);
 
-        JSONObject json = (JSONObject) p;
+        JSONObject json = (JSONObject) obj;
         if (json.has("layout")) {
             integrator.addExtra("layout", json.getString("layout"));
         }
