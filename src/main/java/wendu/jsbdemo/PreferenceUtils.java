@@ -8,31 +8,31 @@ import android.content.SharedPreferences;
  * keyed by permission or parameter name.
  */
 public class PreferenceUtils {
-    private static String PREFS_FILE_NAME = "preference_permissionFirstTimeAsking";
-    private static String PREFS_FILE_NAME_2 = "preference_permissionAlwaysDenied";
+    private static String PREFS_FIRST_TIME_ASKING_FILE_NAME = "preference_permissionFirstTimeAsking";
+    private static String PREFS_ALWAYS_DENIED_FILE_NAME = "preference_permissionAlwaysDenied";
     private static String PREFS_FTR_FILE_NAME = "preference_firstTimeRunning";
 
     /**
      * apply() writes asynchronously, but reads in the same process see the new value at once.
      */
     public static void permissionFirstTimeAsking(Context context, String permission, boolean isFirstTime) {
-        SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FIRST_TIME_ASKING_FILE_NAME, Context.MODE_PRIVATE);
         sharedPreference.edit().putBoolean(permission, isFirstTime).apply();
     }
 
     public static boolean isPermissionFirstTimeAsking(Context context, String permission) {
         // A permission never stored counts as first-time, so this starts out true.
-        return context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getBoolean(permission, true);
+        return context.getSharedPreferences(PREFS_FIRST_TIME_ASKING_FILE_NAME, Context.MODE_PRIVATE).getBoolean(permission, true);
     }
 
     public static void permissionAlwaysDenied(Context context, String permission, boolean alwaysDenied) {
-        SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME_2, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_ALWAYS_DENIED_FILE_NAME, Context.MODE_PRIVATE);
         sharedPreference.edit().putBoolean(permission, alwaysDenied).apply();
     }
 
     public static boolean isPermissionAlwaysDenied(Context context, String permission) {
         // A permission never stored counts as not always-denied.
-        return context.getSharedPreferences(PREFS_FILE_NAME_2, Context.MODE_PRIVATE).getBoolean(permission, false);
+        return context.getSharedPreferences(PREFS_ALWAYS_DENIED_FILE_NAME, Context.MODE_PRIVATE).getBoolean(permission, false);
     }
 
     /**
