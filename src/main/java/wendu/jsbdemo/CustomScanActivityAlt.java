@@ -30,8 +30,8 @@ public class CustomScanActivityAlt extends Activity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_scan_alt);
 
-        barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-        viewfinderView = (ViewfinderView) findViewById(R.id.zxing_viewfinder_view);
+        barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
+        viewfinderView = findViewById(R.id.zxing_viewfinder_view);
 
         capture = new CaptureManager(this, barcodeScannerView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
@@ -124,10 +124,10 @@ public class CustomScanActivityAlt extends Activity  {
             e.printStackTrace();
         }
 
-        TextView titleText = (TextView) findViewById(R.id.scanner_title);
-        TextView subtitleText = (TextView) findViewById(R.id.scanner_subtitle);
-        TextView helpText = (TextView) findViewById(R.id.scanner_helptext);
-        TextView cancelText = (TextView) findViewById(R.id.scanner_canceltext);
+        TextView titleText = findViewById(R.id.scanner_title);
+        TextView subtitleText = findViewById(R.id.scanner_subtitle);
+        TextView helpText = findViewById(R.id.scanner_helptext);
+        TextView cancelText = findViewById(R.id.scanner_canceltext);
 
 
         //Set color

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             // not logged in
-            LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+            LoginButton loginButton = findViewById(R.id.login_button);
             loginButton.setPermissions(permissions);
 
             Log.d("[facebook]", String.valueOf(loginButton));
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         mCallbackManager = CallbackManager.Factory.create();
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+        LoginButton loginButton = findViewById(R.id.login_button);
         loginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        dwebView = (DWebView) findViewById(R.id.webview);
+        dwebView = findViewById(R.id.webview);
         dwebView.setBackgroundColor(0x00000000);
         error = false;
 
@@ -383,10 +383,10 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("[main] - UrlLoad", "errorCode: " + errorCode);
                 Log.e("[main] - UrlLoad", "description: " + description);
 
-                RelativeLayout noConnection = (RelativeLayout) singleton.findViewById(R.id.no_connection);
+                RelativeLayout noConnection = singleton.findViewById(R.id.no_connection);
                 noConnection.setVisibility(View.VISIBLE);
 
-                Button retryButton = (Button) findViewById(R.id.retry_button);
+                Button retryButton = findViewById(R.id.retry_button);
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dwebView.loadUrl("javascript:document.open();document.close();");
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public void hideErrorScreen() {
-                RelativeLayout noConnection = (RelativeLayout) singleton.findViewById(R.id.no_connection);
+                RelativeLayout noConnection = singleton.findViewById(R.id.no_connection);
                 if (noConnection.getVisibility() == View.VISIBLE) {
                     noConnection.setVisibility(View.GONE);
                 }
