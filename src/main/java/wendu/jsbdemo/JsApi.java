@@ -54,7 +54,7 @@ public class JsApi {
     @JavascriptInterface
     public Object getAppVersion(Object obj) throws JSONException {
         JSONObject response = new JSONObject();
-        response.put("versionCode", 3331);
+        response.put("versionCode", PreferenceUtils.currentVersionCode(mainActivity));
         response.put("versionName", "3.3.3");
         response.put("android", true);
         return response;

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         dwebView = findViewById(R.id.webview);
-        dwebView.setBackgroundColor(0x00000000);
+        dwebView.setBackgroundColor(Color.TRANSPARENT);
         error = false;
 
 
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Check for Permissions (Android 6.0)
     public boolean hasPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
