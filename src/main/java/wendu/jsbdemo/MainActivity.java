@@ -477,8 +477,7 @@ public class MainActivity extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"+timeStamp+"_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     public void loadURL(String url) {
@@ -564,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        Log.d("onActivityResult", "requestCode: "+String.valueOf(requestCode));
+        Log.d("onActivityResult", "requestCode: "+requestCode);
         mCallbackManager.onActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
 
