@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class JsApi {
     private MainActivity mainActivity;
 
-    JsApi(MainActivity ma) {
-        mainActivity = ma;
+    JsApi(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @JavascriptInterface
